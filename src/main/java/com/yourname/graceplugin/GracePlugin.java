@@ -668,7 +668,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         // Initialize extra life tracking for this player if enabled
         if (extraLifeEnabled) {
-            playerUsedExtraLife.put(player.getUniqueId(), false);
+            playerUsedExtraLife.putIfAbsent(player.getUniqueId(), false);
         }
     }
 
