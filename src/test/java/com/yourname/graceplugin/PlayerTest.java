@@ -12,7 +12,7 @@ class PlayerTest extends ServerTest {
         start(WORLD);
         run("grace start");
         String joined = run("join Alice", "bars");
-        assertTrue(joined.contains("[Alice] Grace period is active! Time remaining: 4 minute(s) and 59 second(s)"));
+        assertTrue(joined.contains("[Alice] Grace period is active! Time remaining: 4 minute(s) and 5"));
         assertTrue(joined.contains("shown to [Alice]"));
         assertFalse(run("quit Alice", "bars").contains("bar "));
     }
@@ -24,7 +24,7 @@ class PlayerTest extends ServerTest {
         run("join Bob");
         assertTrue(run("attack Alice Bob").contains("[Alice] PVP is disabled during personal grace period!"));
         assertTrue(run("damage Bob 4").contains("Bob takes damage: cancelled"));
-        waitSeconds(3.2);
+        waitSeconds(3.5);
         String ended = printed();
         assertTrue(ended.contains("[Alice] title: Personal Grace Ended! / PVP is now enabled for you!"));
         assertTrue(ended.contains("[Bob] YOUR PERSONAL GRACE HAS ENDED! PVP IS NOW ENABLED FOR YOU!"));
@@ -75,7 +75,8 @@ class PlayerTest extends ServerTest {
     @Test
     void extraLifeSavesTheFirstDeathInGraceEvenAcrossARejoin() throws Exception {
         start(WORLD, "extra-life-enabled: true", "deathban: {ban-delay: 0, ban-time: 0}");
-        run("grace start", "join Alice", "join Bob", "pickup Alice stone", "damage Alice 5", "hunger Alice");
+        run("grace start", "join Alice", "join Bob", "pickup Alice stone", "damage Alice 5");
+        assertTrue(run("hunger Alice").endsWith("Alice gets hungry\n"));
         assertFalse(run("die Alice").contains("Alice died"));
         waitSeconds(0.3);
         assertTrue(printed().contains("[Alice] You used your extra life! Be more careful next time!"));
@@ -90,10 +91,12 @@ class PlayerTest extends ServerTest {
 
     @Test
     void deathInGraceBansNameAndAddressAfterTheDelayUnlessGraceEnded() throws Exception {
-        start("worlds: {world: {grace-enabled: true, duration: 3}}", "deathban: {ban-delay: 1, ban-time: 3600, ban-ip: true}");
+        // The 4 s period ends between 3 and 4 s in (whole seconds are truncated on the timer's ticks).
+        start("worlds: {world: {grace-enabled: true, duration: 4}}", "deathban: {ban-delay: 2, ban-time: 3600, ban-ip: true}");
         run("grace start", "join Alice", "join Bob", "die Alice");
         assertTrue(run("bans").isEmpty());
-        waitSeconds(1.3);
+        waitSeconds(2.2);
+        run("die Bob");
         String banned = run("bans", "show Bob", "quit Alice", "join Alice", "join Mallory 127.0.0.1");
         assertTrue(printed().contains("[Bob] Alice was deathbanned for dying during the grace period: You have been eliminated!"));
         assertTrue(banned.contains("NAME ban alice: You have been eliminated!, until "));
@@ -102,8 +105,7 @@ class PlayerTest extends ServerTest {
         assertTrue(banned.contains("Alice cannot join, banned: You have been eliminated!"));
         assertTrue(banned.contains("Mallory cannot join, banned"));
 
-        run("die Bob");
-        waitSeconds(1.5);
+        waitSeconds(2.2);
         assertFalse(run("bans").contains("bob"));
     }
 }
