@@ -35,6 +35,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -164,6 +165,8 @@ public class Console {
                 case "gamemode" -> player(words[1]).setGameMode(GameMode.valueOf(words[2].toUpperCase()));
                 case "run" -> runCommand(player(words[1]), line.trim().split("\\s+", 3)[2]);
                 case "attack" -> attack(player(words[1]), words[2], words.length > 3 ? Double.parseDouble(words[3]) : 1);
+                case "shoot" -> attack(new Projectile(words[1] + "'s arrow", player(words[1])), words[2],
+                        words.length > 3 ? Double.parseDouble(words[3]) : 1);
                 case "damage" -> hurt(new EntityDamageEvent(player(words[1]), Double.parseDouble(words[2])), words[1] + " takes damage");
                 case "move" -> move(player(words[1]), location(words, 2));
                 case "click" -> click(player(words[1]), Integer.parseInt(words[2]), location(words, 3));
@@ -256,12 +259,12 @@ public class Console {
         }
     }
 
-    private void attack(Player attacker, String targetName, double damage) {
+    private void attack(Entity attacker, String targetName, double damage) {
         Entity target = server.getPlayerExact(targetName) != null ? server.getPlayerExact(targetName) : mobs.get(targetName);
         if (target == null) {
             throw new IllegalArgumentException("no player or mob named " + targetName);
         }
-        hurt(new EntityDamageByEntityEvent(attacker, target, damage), attacker.getName() + " attacks " + targetName);
+        hurt(new EntityDamageByEntityEvent(attacker, target, damage), attacker.getName() + (attacker instanceof Projectile ? " hits " : " attacks ") + targetName);
     }
 
     private void hurt(EntityDamageEvent event, String what) {
@@ -310,10 +313,14 @@ public class Console {
     }
 
     private void die(Player player) {
-        PlayerDeathEvent event = server.getPluginManager().callEvent(new PlayerDeathEvent(player, player.getName() + " died"));
+        PlayerDeathEvent event = server.getPluginManager().callEvent(
+                new PlayerDeathEvent(player, new ArrayList<>(player.getInventory().getContents()), player.getName() + " died"));
         player.setHealth(0);
         if (event.getDeathMessage() != null) {
             server.broadcastMessage(event.getDeathMessage());
+        }
+        if (!event.getDrops().isEmpty()) {
+            server.print(player.getName() + "'s items drop on the ground: " + event.getDrops());
         }
         if (!event.getKeepInventory()) {
             player.getInventory().getContents().clear();

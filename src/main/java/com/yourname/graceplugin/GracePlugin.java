@@ -33,6 +33,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -185,12 +186,12 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
      * Notifies players when their personal grace period ends.
      */
     private void schedulePerPlayerGraceExpiryCheck() {
-        // Checks every 20 ticks, one second. Entries stay in the map while per-player grace is
-        // disabled.
+        // Checks every 20 ticks, one second. Entries stay in the map while neither per-player grace
+        // nor grace-starts-from-join is on.
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (!perPlayerGraceEnabled) return;
+                if (!perPlayerGraceEnabled && !graceStartsFromJoin) return;
                 
                 Iterator<Map.Entry<UUID, Long>> iterator = playerGraceEndTimes.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -401,14 +402,14 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     }
 
     /**
-     * True only while a period is active, its end time is still ahead, and the world is
-     * grace-enabled in config.
+     * True only while a period is active, its end time is still ahead or it is paused, and the
+     * world is grace-enabled in config.
      */
     private boolean isGraceActiveForWorld(World world) {
         if (!graceActive) return false;
 
         long currentTime = System.currentTimeMillis();
-        if (currentTime > graceEndTime) return false;
+        if (!gracePaused && currentTime > graceEndTime) return false;
 
         return isGraceEnabledForWorld(world.getName());
     }
@@ -492,6 +493,12 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         // Only living targets are handled; damage to other entities passes through unchanged.
         if (!(event.getEntity() instanceof LivingEntity)) return;
+
+        // An arrow or other projectile hits for the player who shot it.
+        Entity attacker = event.getDamager();
+        if (attacker instanceof Projectile && ((Projectile) attacker).getShooter() instanceof Player) {
+            attacker = (Player) ((Projectile) attacker).getShooter();
+        }
         
         boolean blockPvp = false;
         boolean blockMobDamage = false;
@@ -522,14 +529,14 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
             blockMobDamage = !isGlobalFlagEnabled("mob-damage");
         }
 
-        if (event.getDamager() instanceof Player && event.getEntity() instanceof Player) {
-            Player damager = (Player) event.getDamager();
+        if (attacker instanceof Player && event.getEntity() instanceof Player) {
+            Player damager = (Player) attacker;
             Player damaged = (Player) event.getEntity();
             
             if (blockPvp) {
                 event.setCancelled(true);
                 sendCooldownMessage(damager, pvpDisabledMessage);
-            } else if (perPlayerGraceEnabled) {
+            } else if (perPlayerGraceEnabled || graceStartsFromJoin) {
                 boolean damagerHasGrace = isPlayerGraceActive(damager);
                 boolean damagedHasGrace = isPlayerGraceActive(damaged);
                 
@@ -545,10 +552,10 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
                 event.setCancelled(true);
                 sendCooldownMessage(damager, pvpDisabledMessage.replace("!", " during grace period!"));
             }
-        } else if (event.getDamager() instanceof Player && !(event.getEntity() instanceof Player)) {
+        } else if (attacker instanceof Player && !(event.getEntity() instanceof Player)) {
             if (blockMobDamage) {
                 event.setCancelled(true);
-                sendCooldownMessage((Player) event.getDamager(), ChatColor.RED + "Mob damage is disabled.");
+                sendCooldownMessage((Player) attacker, ChatColor.RED + "Mob damage is disabled.");
             }
         }
     }
@@ -706,6 +713,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
                 // Use the extra life: respawn the player without consequences
                 event.setDeathMessage(null); // Hide the death message
                 event.setKeepInventory(true); // Keep inventory without dropping items
+                event.getDrops().clear();
                 
                 // Schedule the respawn for the next tick
                 new BukkitRunnable() {
@@ -935,7 +943,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
             // Stores the remaining milliseconds rather than an end time, so time spent paused is
             // not counted. Example: paused with 90 s left, the period ends 90 s after resume.
             gracePausedTime = graceEndTime - System.currentTimeMillis();
-            // Cancelling the timer also removes and discards the boss bar.
+            // Cancelling the timer also removes and discards the boss bar; resume builds a new one.
             cancelGraceTimer();
             Bukkit.broadcastMessage(ChatColor.GOLD + "Grace period has been paused.");
         } else {
@@ -954,6 +962,10 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
             // Rebuilds the end time from the milliseconds that were left at pause.
             graceEndTime = System.currentTimeMillis() + gracePausedTime;
             startGraceTimer();
+            bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                bossBar.addPlayer(player);
+            }
             Bukkit.broadcastMessage(ChatColor.GOLD + "Grace period has been resumed.");
         } else {
             sender.sendMessage(ChatColor.RED + "Grace is not active or is not paused.");
@@ -1009,7 +1021,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
     // Helper method to check if per-player grace is active for a player
     private boolean isPlayerGraceActive(Player player) {
-        if (!perPlayerGraceEnabled) return false;
+        if (!perPlayerGraceEnabled && !graceStartsFromJoin) return false;
         long remaining = getPlayerGraceRemaining(player);
         return remaining > 0;
     }
@@ -1200,7 +1212,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
     /**
      * Rereads config.yml and grace.yml and applies every setting again. A running period keeps its
-     * current end time.
+     * current end time and length.
      */
     private void handleReloadCommand(CommandSender sender) {
         if (!sender.hasPermission("grace.reload")) {
@@ -1210,10 +1222,17 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         reloadConfig();
         config = getConfig();
+        // The file holds personal grace and extra-life data only as of the last save, so the live
+        // data is written into the reread config before it is loaded back below.
+        savePerPlayerGraceData();
+        saveExtraLifeData();
         loadGraceYml();
         loadGlobalFlags();
 
-        graceDurationSeconds = config.getLong("grace-duration-seconds", 300);
+        // A running period keeps its own length, which its boss bar progress is measured against.
+        if (!graceActive) {
+            graceDurationSeconds = config.getLong("grace-duration-seconds", 300);
+        }
         autoStartDurationSeconds = config.getLong("auto-start-duration-seconds", 120);
         
         // Reload configuration options

@@ -91,7 +91,8 @@ class GracePeriodTest extends ServerTest {
         // third or the fourth run of the timer, depending on the millisecond.
         waitSeconds(1.5);
         String bar = run("bars");
-        assertTrue(bar.matches("(?s).*In: 0 minute\\(s\\) and (1 second\\(s\\)\" progress 0.33|2 second\\(s\\)\" progress 0.66).*"), bar);
+        // The title reads the clock again after the progress, so the two can straddle a second.
+        assertTrue(bar.matches("(?s).*In: 0 minute\\(s\\) and [12] second\\(s\\)\" progress 0\\.(33|66).*"), bar);
         waitSeconds(2);
         String end = printed();
         assertTrue(end.contains("[Alice] Grace ends in 1 second(s)!"));
@@ -104,15 +105,16 @@ class GracePeriodTest extends ServerTest {
     }
 
     @Test
-    void pauseKeepsTheTimeLeftUntilResume() throws Exception {
-        start(WORLD);
+    void pauseKeepsTheTimeLeftAndTheProtectionUntilResume() throws Exception {
+        start("worlds: {world: {grace-enabled: true, duration: 3}}");
         assertTrue(run("grace pause").contains("Grace is not active or is already paused."));
-        run("grace start");
+        run("join Alice", "join Bob", "grace start");
         assertTrue(run("grace pause").contains("Grace period has been paused."));
         assertTrue(run("grace pause").contains("Grace is not active or is already paused."));
-        waitSeconds(1.5);
+        waitSeconds(3.5);
+        assertTrue(run("attack Alice Bob").contains("Alice attacks Bob: cancelled"));
         assertTrue(run("grace resume").contains("Grace period has been resumed."));
-        assertTrue(run("grace status").contains("Time remaining: 4 minute(s) and 59 second(s)"));
+        assertTrue(run("grace status").contains("Time remaining: 0 minute(s) and 2 second(s)"));
         assertTrue(run("grace resume").contains("Grace is not active or is not paused."));
     }
 

@@ -18,10 +18,10 @@ class PlayerTest extends ServerTest {
     }
 
     @Test
-    void personalGraceStartsOnJoinGuardsBothSidesAndItsEndIsAnnounced() throws Exception {
+    void personalGraceStartsOnJoinGuardsBothSidesThroughAReloadAndItsEndIsAnnounced() throws Exception {
         start(WORLD, "per-player-grace-enabled: true", "per-player-grace-duration: 2");
         assertTrue(run("join Alice").contains("[Alice] Personal grace period is active! Time remaining: 0 minute(s) and "));
-        run("join Bob");
+        run("join Bob", "grace reload");
         assertTrue(run("attack Alice Bob").contains("[Alice] PVP is disabled during personal grace period!"));
         assertTrue(run("damage Bob 4").contains("Bob takes damage: cancelled"));
         waitSeconds(3.5);
@@ -30,16 +30,23 @@ class PlayerTest extends ServerTest {
         assertTrue(ended.contains("[Bob] YOUR PERSONAL GRACE HAS ENDED! PVP IS NOW ENABLED FOR YOU!"));
         assertTrue(ended.contains("[Bob] sound: ENTITY_ENDER_DRAGON_GROWL"));
         assertTrue(run("attack Alice Bob").contains("Bob has 19.0 health"));
+        stop();
+
+        start(WORLD, "grace-starts-from-join: true", "per-player-grace-duration: 2");
+        run("join Alice", "join Bob");
+        assertTrue(run("attack Alice Bob").contains("[Alice] PVP is disabled during personal grace period!"));
+        waitSeconds(3.5);
+        assertTrue(printed().substring(printed().lastIndexOf("Enabling")).contains("[Bob] YOUR PERSONAL GRACE HAS ENDED!"));
     }
 
     @Test
     void hitsOnPlayersAreCancelledByWorldGraceWithTheMessageOncePerCooldown() throws Exception {
         start(WORLD);
         run("join Alice", "join Bob", "grace start");
-        String hits = run("attack Alice Bob", "attack Alice Bob", "damage Bob 4");
+        String hits = run("attack Alice Bob", "attack Alice Bob", "shoot Alice Bob", "damage Bob 4");
         assertTrue(hits.contains("[Alice] PVP is disabled during grace period!"));
         assertTrue(hits.indexOf("PVP is disabled") == hits.lastIndexOf("PVP is disabled"));
-        assertTrue(hits.contains("Alice attacks Bob: cancelled\nAlice attacks Bob: cancelled\nBob takes damage\nBob has 16.0 health"));
+        assertTrue(hits.contains("Alice attacks Bob: cancelled\nAlice attacks Bob: cancelled\nAlice's arrow hits Bob: cancelled\nBob takes damage\nBob has 16.0 health"));
         stop();
 
         start(WORLD, "no-damage-everything: true");
@@ -56,9 +63,9 @@ class PlayerTest extends ServerTest {
         assertTrue(run("attack Alice Bob", "attack Bob zombie", "damage Alice 4")
                 .contains("Bob has 19.0 health\nBob attacks zombie\nzombie has 19.0 health\nAlice takes damage\nAlice has 16.0 health"));
         run("grace flag pvp false", "grace flag mob-damage false", "grace flag invincible-players false");
-        String hits = run("attack Alice Bob", "attack Bob zombie", "damage Alice 4");
+        String hits = run("attack Alice Bob", "attack Bob zombie", "shoot Bob zombie", "damage Alice 4");
         assertTrue(hits.contains("[Alice] PVP is disabled!\nAlice attacks Bob: cancelled"));
-        assertTrue(hits.contains("[Bob] Mob damage is disabled.\nBob attacks zombie: cancelled"));
+        assertTrue(hits.contains("[Bob] Mob damage is disabled.\nBob attacks zombie: cancelled\nBob's arrow hits zombie: cancelled"));
         assertTrue(hits.contains("Alice takes damage: cancelled"));
     }
 
@@ -73,17 +80,18 @@ class PlayerTest extends ServerTest {
     }
 
     @Test
-    void extraLifeSavesTheFirstDeathInGraceEvenAcrossARejoin() throws Exception {
+    void extraLifeSavesTheFirstDeathInGraceWithoutDropsEvenAcrossAReloadAndRejoin() throws Exception {
         start(WORLD, "extra-life-enabled: true", "deathban: {ban-delay: 0, ban-time: 0}");
         run("grace start", "join Alice", "join Bob", "pickup Alice stone", "damage Alice 5");
         assertTrue(run("hunger Alice").endsWith("Alice gets hungry\n"));
-        assertFalse(run("die Alice").contains("Alice died"));
+        String saved = run("die Alice");
+        assertFalse(saved.contains("Alice died") || saved.contains("drop on the ground"));
         waitSeconds(0.3);
         assertTrue(printed().contains("[Alice] You used your extra life! Be more careful next time!"));
         assertTrue(printed().contains("[Bob] Alice used their extra life during the grace period!"));
         assertTrue(run("show Alice").contains("health 20.0/20.0, food 20, saturation 20.0, flight true, SURVIVAL at world 0 64 0, inventory [STONE]"));
 
-        run("quit Alice", "join Alice");
+        run("grace reload", "quit Alice", "join Alice");
         assertTrue(run("die Alice").contains("[Bob] Alice died"));
         waitSeconds(0.3);
         assertTrue(run("bans").contains("NAME ban alice: You have been eliminated!, forever"));

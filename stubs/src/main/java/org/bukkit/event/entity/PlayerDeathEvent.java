@@ -1,16 +1,25 @@
 // Stand-in for Bukkit's PlayerDeathEvent: a player died. The death message is shown unless set to
-// null, and the inventory is dropped unless kept.
+// null; the drops fall to the ground, and the inventory is emptied unless kept.
 package org.bukkit.event.entity;
 
+import java.util.List;
+
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityEvent {
+    private final List<ItemStack> drops;
     private String deathMessage;
     private boolean keepInventory;
 
-    public PlayerDeathEvent(Player player, String deathMessage) {
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
         super(player);
+        this.drops = drops;
         this.deathMessage = deathMessage;
+    }
+
+    public List<ItemStack> getDrops() {
+        return drops;
     }
 
     @Override
