@@ -20,7 +20,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -962,7 +961,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
             // Rebuilds the end time from the milliseconds that were left at pause.
             graceEndTime = System.currentTimeMillis() + gracePausedTime;
             startGraceTimer();
-            bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+            bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
             for (Player player : Bukkit.getOnlinePlayers()) {
                 bossBar.addPlayer(player);
             }
@@ -1119,7 +1118,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         // Created only after startGraceTimer has run. That call goes through cancelGraceTimer,
         // which clears and nulls any existing bar, so a bar built earlier would be thrown away at
         // once.
-        bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+        bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
         for (Player player : Bukkit.getOnlinePlayers()) {
             bossBar.addPlayer(player);
         }
