@@ -592,8 +592,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     public void onCreatureSpawn(CreatureSpawnEvent event) {
         Optional<Boolean> regionFlag = getRegionFlagValue(event.getLocation(), "mob-spawning");
         // A region value of true or a global value of false cancels the spawn.
-        boolean mobSpawning = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("mob-spawning");
-        if (mobSpawning) {
+        boolean blockMobSpawning = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("mob-spawning");
+        if (blockMobSpawning) {
             event.setCancelled(true);
         }
     }
@@ -603,8 +603,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         Optional<Boolean> regionFlag = getRegionFlagValue(event.getBlock().getLocation(), "block-breaking");
         // Same convention as the other protection flags: a region value of true or a global value
         // of false cancels the break, and with neither set, breaking is allowed.
-        boolean canBreak = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("block-breaking");
-        if (canBreak) {
+        boolean blockBreak = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("block-breaking");
+        if (blockBreak) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(ChatColor.RED + "Block breaking is disabled here.");
         }
@@ -614,8 +614,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     public void onBlockPlace(BlockPlaceEvent event) {
         Optional<Boolean> regionFlag = getRegionFlagValue(event.getBlock().getLocation(), "block-placing");
         // A region value of true or a global value of false cancels the placement.
-        boolean canPlace = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("block-placing");
-        if (canPlace) {
+        boolean blockPlace = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("block-placing");
+        if (blockPlace) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(ChatColor.RED + "Block placing is disabled here.");
         }
@@ -1048,8 +1048,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     public void onPlayerDropItem(PlayerDropItemEvent event) {
         Optional<Boolean> regionFlag = getRegionFlagValue(event.getPlayer().getLocation(), "item-drop");
         // A region value of true or a global value of false stops the drop.
-        boolean canDropItems = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("item-drop");
-        if (canDropItems) {
+        boolean blockItemDrop = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("item-drop");
+        if (blockItemDrop) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(ChatColor.RED + "You cannot drop items here.");
         }
@@ -1062,8 +1062,8 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         Optional<Boolean> regionFlag = getRegionFlagValue(event.getEntity().getLocation(), "item-pickup");
         // Only players are checked. A region value of true or a global value of false stops the
         // pickup.
-        boolean canPickupItems = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("item-pickup");
-        if (canPickupItems) {
+        boolean blockItemPickup = regionFlag.isPresent() ? regionFlag.get() : !isGlobalFlagEnabled("item-pickup");
+        if (blockItemPickup) {
             event.setCancelled(true);
         }
     }
