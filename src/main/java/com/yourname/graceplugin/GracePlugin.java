@@ -890,7 +890,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
                 // a region flag change. A region named like a subcommand, such as "start",
                 // therefore cannot be flagged this way.
                 if (args.length == 3) {
-                    handleFlagCommand(sender, args[0], args[1], args[2]);
+                    handleRegionFlagCommand(sender, args[0], args[1], args[2]);
                 } else {
                     sender.sendMessage(ChatColor.RED + "Unknown command. Use /grace help for assistance.");
                 }
@@ -1360,7 +1360,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         );
     }
 
-    private void handleFlagCommand(CommandSender sender, String regionName, String flag, String value) {
+    private void handleRegionFlagCommand(CommandSender sender, String regionName, String flag, String value) {
         if (!sender.hasPermission("grace.flags")) {
             sender.sendMessage(noPermissionMessage);
             return;
