@@ -73,7 +73,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
     /**
      * Milliseconds that were left when the period was paused.
      */
-    private long gracePausedTime = 0;
+    private long gracePausedTimeLeft = 0;
 
     // Configuration options
     private boolean perPlayerGraceEnabled = false;
@@ -941,7 +941,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
             gracePaused = true;
             // Stores the remaining milliseconds rather than an end time, so time spent paused is
             // not counted. Example: paused with 90 s left, the period ends 90 s after resume.
-            gracePausedTime = graceEndTime - System.currentTimeMillis();
+            gracePausedTimeLeft = graceEndTime - System.currentTimeMillis();
             // Cancelling the timer also removes and discards the boss bar; resume builds a new one.
             cancelGraceTimer();
             Bukkit.broadcastMessage(ChatColor.GOLD + "Grace period has been paused.");
@@ -959,7 +959,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
         if (graceActive && gracePaused) {
             gracePaused = false;
             // Rebuilds the end time from the milliseconds that were left at pause.
-            graceEndTime = System.currentTimeMillis() + gracePausedTime;
+            graceEndTime = System.currentTimeMillis() + gracePausedTimeLeft;
             startGraceTimer();
             bossBar = Bukkit.createBossBar(getBossBarTitle(), BarColor.RED, BarStyle.SOLID);
             for (Player player : Bukkit.getOnlinePlayers()) {
