@@ -36,6 +36,7 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -806,7 +807,7 @@ public class GracePlugin extends JavaPlugin implements Listener, CommandExecutor
 
         // Only a right click on a block records a corner. The click is cancelled so the tool does
         // not act on the block.
-        if (event.getAction().toString().contains("RIGHT_CLICK_BLOCK")) {
+        if (event.getAction() == Action.RIGHT_CLICK_BLOCK) {
             Location clickedLoc = event.getClickedBlock().getLocation();
             UUID uuid = player.getUniqueId();
             // A new array is made on the first click, and the other corner stays null until it is
